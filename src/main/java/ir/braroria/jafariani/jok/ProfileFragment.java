@@ -1,0 +1,442 @@
+package ir.braroria.jafariani.jok;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.support.v7.widget.CardView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.baoyz.widget.PullRefreshLayout;
+import com.koushikdutta.async.c.a.b;
+import com.koushikdutta.async.c.a_2;
+import com.koushikdutta.async.c.c_2;
+import com.koushikdutta.async.c.e_2;
+import ir.braroria.jafariani.jok.like.LikeManager;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ProfileFragment extends h{
+    TextView nameView,numberView;
+    ListView listView;
+    PullRefreshLayout refreshLayout;
+    public class BannerAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int pos) {
+            return items.get(pos);
+        }
+
+        @Override
+        public long getItemId(int pos) {
+            return Long.parseLong((String) items.get(pos).get("ID"));
+        }
+
+        @Override
+        public View getView(final int position, View view, ViewGroup parent) {
+            if (view == null) {
+                LayoutInflater inflater = (LayoutInflater) MainActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.row_list, parent, false);
+            }
+            final TextView UsernameView = (TextView) view.findViewById(R.id.row_list_title);
+            final TextView MatnView = (TextView) view.findViewById(R.id.row_list_matn);
+            TextView dateView = (TextView) view.findViewById(R.id.row_list_time);
+            final TextView DostView = (TextView) view.findViewById(R.id.row_list_like);
+            CardView cardView = (CardView) view.findViewById(R.id.row_list_card);
+            ImageView cpy = (ImageView) view.findViewById(R.id.imgcopy);
+            ImageView shr = (ImageView) view.findViewById(R.id.imgshare);
+            final ImageView lik = (ImageView) view.findViewById(R.id.imglike);
+            HashMap map = items.get(position);
+            String Username;
+            Username=map.get("Username").toString();
+            try {
+                Username = URLDecoder.decode(map.get("Username").toString(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String Matn;
+            Matn=map.get("Matn").toString();
+            try {
+                Matn = URLDecoder.decode(map.get("Matn").toString(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String Dost;
+            Dost=map.get("Dost").toString();
+            try {
+                Dost = URLDecoder.decode(map.get("Dost").toString(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String telefon;
+            telefon=MainActivity.prefs.getString("Phone", null);
+            try {
+                telefon = URLDecoder.decode(MainActivity.prefs.getString("Phone", null), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String usen;
+            usen=MainActivity.prefs.getString("Username", null);
+            try {
+                usen = URLDecoder.decode(MainActivity.prefs.getString("Username", null), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String pas=MainActivity.prefs.getString("Pass", null);
+            try {
+                pas = URLDecoder.decode(MainActivity.prefs.getString("Pass", null), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String finalMatn = Matn;
+            jokCount=String.valueOf(itemCount);
+
+            UsernameView.setText(Username);
+            MatnView.setText(Matn);
+            DostView.setText(Dost);
+            nameView.setText(usen);
+            numberView.setText(telefon);
+            updateUserJoks(usen,pas,jokCount);
+            cpy.setOnClickListener(new View.OnClickListener() {
+
+                @SuppressWarnings("deprecation")
+                @Override
+                public void onClick(View arg) {
+                    ClipboardManager clipboard = (ClipboardManager) MainActivity.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setText(finalMatn);
+                    Toast.makeText(MainActivity.activity, "متن کپی شد", Toast.LENGTH_SHORT).show();
+                }
+            });
+            String finalMatn1 = Matn;
+            shr.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                    i.setType("text/plain");
+                    String sendText = finalMatn1+"\n"+"________________"+"\n"+"\u200f«یه جک بگم » را در مایکت ببین:"+"\n" + "myket://details?id=com.example.jokeapp";
+                    i.putExtra(Intent.EXTRA_TEXT,sendText);
+                    ProfileFragment.this.a(Intent.createChooser(i,"ارسال در"));
+                }
+            });
+
+            Integer Jid= Integer.parseInt(map.get("ID").toString());
+            if(LikeManager.isLiked(Jid)){
+                lik.setImageResource(R.drawable.like);
+            }else{
+                lik.setImageResource(R.drawable.likekhali);
+            }
+            String LikeNumber=Dost;
+            int Lk=Integer.parseInt(LikeNumber)+1;
+            String finalLikeNumber1 = Integer.toString(Lk);
+            String finalLikeNumber = LikeNumber;
+            lik.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (LikeManager.isLiked(Jid)) {
+                        updateBannerLike(Jid.toString(), "false");
+                        lik.setImageResource(R.drawable.likekhali);
+                        LikeManager.removeLike(Jid);
+                        DostView.setText(finalLikeNumber);
+                    } else {
+                        updateBannerLike(Jid.toString(), "true");
+                        lik.setImageResource(R.drawable.like);
+                        LikeManager.addLike(Jid);
+                        DostView.setText(finalLikeNumber1);
+                    }
+                }
+            });
+
+            // "Date" holds the elapsed time in minutes
+            if(Integer.parseInt(map.get("Date").toString())<=59){
+                if(map.get("Date").toString().equals("0") || map.get("Date").toString().equals("1")){
+                    dateView.setText("همین الان");
+                }else{
+                    dateView.setText(map.get("Date").toString() + "دقیقه پیش");
+                }
+            }else if(Integer.parseInt(map.get("Date").toString())>=60 && Integer.parseInt(map.get("Date").toString())<=1439){
+                dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 + " ساعت پیش");
+            }else if(Integer.parseInt(map.get("Date").toString())>=1440 && Integer.parseInt(map.get("Date").toString())<=43199){
+                dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 / 24 + " روز پیش");
+            }else if(Integer.parseInt(map.get("Date").toString())>=43200 && Integer.parseInt(map.get("Date").toString())<=518339){
+                dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 / 24 / 30 + " ماه پیش");
+            }else if(Integer.parseInt(map.get("Date").toString())>=518340){
+                dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 / 24 / 30 / 12 + " سال پیش");
+            }
+            return view;
+        }
+    }
+
+    BannerAdapter adapter;
+    public List<HashMap<String, Object>> items;
+    Context context;
+    String jokCount;
+    private void loadBanners(int p,String u,String pa){
+        MainActivity.progressDialog.show();
+        c_2 request=new c_2("http://www.jokeserver.example/get_user_banners.php");
+        b
+                parameters=new b();
+        parameters.a("Page",String.valueOf(p));
+        parameters.a("Username",String.valueOf(u));
+        parameters.a("Pass",String.valueOf(pa));
+        request.a(parameters);
+        request.a(1000*60);
+        a_2.a().a(request, new a_2.c() {
+            @Override
+            public void a(Exception e, e_2 response, final String s) {
+                if(e!=null){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                            refreshLayout.setRefreshing(false);
+                            Toast.makeText(MainActivity.activity,"خطا در برقراری اتصال با سرور",Toast.LENGTH_LONG).show();
+                            e.printStackTrace();
+                        }
+                    });
+                }
+                if(!s.equals("")){
+                    Log.d("_Adel",s);
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                            if(page==0)
+                                items.clear();
+                            try {
+                                JSONArray array = new JSONArray(s);
+                                for(int i=0;i<array.length();i++){
+                                    itemCount++;
+                                }
+                                for(int i=0;i<array.length();i++){
+                                    JSONObject object = array.getJSONObject(i);
+                                    HashMap<String, Object> json = new HashMap<>();
+                                    json.put("ID",object.getString("ID"));
+                                    json.put("Username", object.getString("Username"));
+                                    json.put("Matn", object.getString("Matn"));
+                                    json.put("Date", object.getString("Date"));
+                                    json.put("Dost", object.getString("Dost"));
+                                    items.add(json);
+                                }
+                                adapter.notifyDataSetChanged();
+                                refreshLayout.setRefreshing(false);
+                            } catch (Exception ep) {
+                                ep.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void updateBannerLike(String i,String d){
+        c_2 request=new c_2("http://www.jokeserver.example/test_edit_banners.php");
+        b
+                parameters=new b();
+        parameters.a("ID",i);
+        parameters.a("Dost",d);
+        request.a(parameters);
+        request.a(1000*5);
+        a_2.a().a(request, new a_2.c() {
+            @Override
+            public void a(Exception e, e_2 response, final String s) {
+                if(e!=null){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                            e.printStackTrace();
+                        }
+                    });
+                }
+                if(!s.equals("ok")){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                        }
+                    });
+                }else if(!s.equals("no")){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void updateUserJoks(String u,String p,String j){
+        c_2 request=new c_2("http://www.jokeserver.example/update_user_joks.php");
+        b
+                parameters=new b();
+        parameters.a("Username",String.valueOf(u));
+        parameters.a("Pass",String.valueOf(p));
+        parameters.a("Myjoks",String.valueOf(j));
+        request.a(parameters);
+        request.a(1000*5);
+        a_2.a().a(request, new a_2.c() {
+            @Override
+            public void a(Exception e, e_2 response, final String s) {
+                if(e!=null){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                            e.printStackTrace();
+                        }
+                    });
+                }
+                if(!s.equals("ok")){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                        }
+                    });
+                }else if(!s.equals("no")){
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void reloadIfOnline() {
+        ConnectivityManager managerMobail = (ConnectivityManager) MainActivity.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo mobile = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean connected = (mobile.getState() == android.net.NetworkInfo.State.CONNECTED) || (wifi.getState() == android.net.NetworkInfo.State.CONNECTED);
+        if (connected) {
+            String u;
+            u = MainActivity.prefs.getString("Username",null);
+            String pa;
+            pa = MainActivity.prefs.getString("Pass",null);
+            loadBanners(page, u, pa);
+        }else{
+            com.afollestad.materialdialogs.f.a builder = new com.afollestad.materialdialogs.f.a(MainActivity.activity)
+                    .a("عدم اتصال به اینترنت")
+                    .b("لطفا اتصال به اینترنت خود را بررسی کنید")
+                    .c("بررسی مجدد")
+                    .d("خروج")
+                    .a(new com.afollestad.materialdialogs.f.b() {
+                        @Override
+                        public void b(com.afollestad.materialdialogs.f dialog) {
+                            super.b(dialog);
+                            reloadIfOnline();
+                        }
+
+                        @Override
+                        public void c(com.afollestad.materialdialogs.f dialog) {
+                            super.c(dialog);
+                            MainActivity.activity.finish();
+                        }
+                    });
+            builder.c();
+        }
+    }
+
+    int page = 0, itemCount = 0, lastLoadedEnd;
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view;
+        view = inflater.inflate(R.layout.frog_profile, container, false);
+        context = view.getContext();
+        items = new ArrayList<>();
+        adapter = new BannerAdapter();
+        listView = (ListView) view.findViewById(R.id.listView);
+        nameView = (TextView) view.findViewById(R.id.name);
+        numberView = (TextView) view.findViewById(R.id.number);
+        refreshLayout = (PullRefreshLayout) view.findViewById(R.id.refresh);
+        listView.setAdapter(adapter);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int i) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Load the next page once the end of the list is reached
+                if (totalItemCount >= 10) {
+                    if (firstVisibleItem + visibleItemCount == totalItemCount) {
+                        if (lastLoadedEnd == firstVisibleItem + visibleItemCount) return;
+                        lastLoadedEnd = firstVisibleItem + visibleItemCount;
+                        page++;
+                        reloadIfOnline();
+                    }
+                }
+            }
+
+        });
+
+        page = 0;
+        lastLoadedEnd = 0;
+        String te;
+        te=MainActivity.prefs.getString("Phone", null);
+        try {
+            te = URLDecoder.decode(MainActivity.prefs.getString("Phone", null), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String use;
+        use=MainActivity.prefs.getString("Username", null);
+        try {
+            use = URLDecoder.decode(MainActivity.prefs.getString("Username", null), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String pas;
+        pas=MainActivity.prefs.getString("Pass", null);
+        try {
+            pas = URLDecoder.decode(MainActivity.prefs.getString("Pass", null), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        nameView.setText(use);
+        numberView.setText(te);
+        reloadIfOnline();
+
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.a() {
+            @Override
+            public void a() {
+                page=0;
+                lastLoadedEnd = 0;
+                reloadIfOnline();
+            }
+        });
+        return view;
+    }
+
+
+}
