@@ -19,12 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.baoyz.widget.PullRefreshLayout;
-import com.koushikdutta.async.c.a.b;
-import com.koushikdutta.async.c.a_2;
-import com.koushikdutta.async.c.c_2;
-import com.koushikdutta.async.c.e_2;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -122,47 +122,47 @@ public class BestListFragment extends Fragment
 
         else
         {
-            new f.a(MainActivity.activity)
-                    .a("عدم اتصال به اینترنت")
-                    .b("لطفا اتصال به اینترنت خود را بررسی کنید")
-                    .c("بررسی مجدد")
-                    .d("خروج")
-                    .a(new f.b()
+            new MaterialDialog.Builder(MainActivity.activity)
+                    .title("عدم اتصال به اینترنت")
+                    .content("لطفا اتصال به اینترنت خود را بررسی کنید")
+                    .positiveText("بررسی مجدد")
+                    .negativeText("خروج")
+                    .callback(new MaterialDialog.ButtonCallback()
                     {
                         @Override
-                        public void b(f dialog)
+                        public void onPositive(MaterialDialog dialog)
                         {
-                            super.b(dialog);
+                            super.onPositive(dialog);
                             checkNetworkAndLoad();
                         }
 
                         @Override
-                        public void c(f dialog)
+                        public void onNegative(MaterialDialog dialog)
                         {
-                            super.c(dialog);
+                            super.onNegative(dialog);
                             MainActivity.activity.finish();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
     private void setLikeOnServer(String id,
                                  String dost)
     {
-        c_2 request = new c_2("http://www.jokes.example/test_edit_banners.php");
-        b params = new b();
-        params.a("ID", id);
-        params.a("Dost", dost);
+        AsyncHttpPost request = new AsyncHttpPost("http://www.jokes.example/test_edit_banners.php");
+        MultipartFormDataBody params = new MultipartFormDataBody();
+        params.addStringPart("ID", id);
+        params.addStringPart("Dost", dost);
 
-        request.a(params);
-        request.a(5 * 1000);
+        request.setBody(params);
+        request.setTimeout(5 * 1000);
 
-        a_2.a().a(request, new a_2.c()
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback()
         {
             @Override
-            public void a(Exception error,
-                          e_2 response,
+            public void onCompleted(Exception error,
+                          AsyncHttpResponse response,
                           final String result)
             {
                 if (error != null)
@@ -206,16 +206,16 @@ public class BestListFragment extends Fragment
     private void loadPage(int page)
     {
         MainActivity.progressDialog.show();
-        c_2 request = new c_2("http://www.jokes.example/get_best.php");
-        b params = new b();
-        params.a("Page", String.valueOf(page));
-        request.a(params);
-        request.a(60 * 1000);
-        a_2.a().a(request, new a_2.c()
+        AsyncHttpPost request = new AsyncHttpPost("http://www.jokes.example/get_best.php");
+        MultipartFormDataBody params = new MultipartFormDataBody();
+        params.addStringPart("Page", String.valueOf(page));
+        request.setBody(params);
+        request.setTimeout(60 * 1000);
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback()
         {
             @Override
-            public void a(Exception error,
-                          e_2 response,
+            public void onCompleted(Exception error,
+                          AsyncHttpResponse response,
                           final String result)
             {
                 if (error != null)

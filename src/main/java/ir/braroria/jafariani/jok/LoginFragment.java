@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.koushikdutta.async.c.a_2;
-import com.koushikdutta.async.c.c_2;
-import com.koushikdutta.async.c.e_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -83,18 +83,18 @@ public class LoginFragment extends Fragment {
     }
 
     private void login(final String username, final String password, final String phone) {
-        c_2 request = new c_2("https://api.funapp.example/login.php");
-        request.a(5000);
-        com.koushikdutta.async.c.a.b body = new com.koushikdutta.async.c.a.b();
-        body.a("Username", username);
-        body.a("Pass", password);
-        body.a("Phone", phone);
-        request.a(body);
+        AsyncHttpPost request = new AsyncHttpPost("https://api.funapp.example/login.php");
+        request.setTimeout(5000);
+        com.koushikdutta.async.http.body.MultipartFormDataBody body = new com.koushikdutta.async.http.body.MultipartFormDataBody();
+        body.addStringPart("Username", username);
+        body.addStringPart("Pass", password);
+        body.addStringPart("Phone", phone);
+        request.setBody(body);
 
-        a_2.a().a(request, new a_2.c() {
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 
             @Override
-            public void a(final Exception e, e_2 response, String result) {
+            public void onCompleted(final Exception e, AsyncHttpResponse response, String result) {
 
                 if (e != null) {
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,10 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baoyz.widget.PullRefreshLayout;
-import com.koushikdutta.async.c.a.b;
-import com.koushikdutta.async.c.a_2;
-import com.koushikdutta.async.c.c_2;
-import com.koushikdutta.async.c.e_2;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import ir.braroria.jafariani.jok.like.LikeManager;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +35,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ProfileFragment extends h{
+public class ProfileFragment extends Fragment{
     TextView nameView,numberView;
     ListView listView;
     PullRefreshLayout refreshLayout;
@@ -139,7 +139,7 @@ public class ProfileFragment extends h{
                     i.setType("text/plain");
                     String sendText = finalMatn1+"\n"+"________________"+"\n"+"\u200f«یه جک بگم » را در مایکت ببین:"+"\n" + "myket://details?id=com.example.jokeapp";
                     i.putExtra(Intent.EXTRA_TEXT,sendText);
-                    ProfileFragment.this.a(Intent.createChooser(i,"ارسال در"));
+                    ProfileFragment.this.startActivity(Intent.createChooser(i,"ارسال در"));
                 }
             });
 
@@ -196,17 +196,17 @@ public class ProfileFragment extends h{
     String jokCount;
     private void loadBanners(int p,String u,String pa){
         MainActivity.progressDialog.show();
-        c_2 request=new c_2("http://www.jokeserver.example/get_user_banners.php");
-        b
-                parameters=new b();
-        parameters.a("Page",String.valueOf(p));
-        parameters.a("Username",String.valueOf(u));
-        parameters.a("Pass",String.valueOf(pa));
-        request.a(parameters);
-        request.a(1000*60);
-        a_2.a().a(request, new a_2.c() {
+        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/get_user_banners.php");
+        MultipartFormDataBody
+                parameters=new MultipartFormDataBody();
+        parameters.addStringPart("Page",String.valueOf(p));
+        parameters.addStringPart("Username",String.valueOf(u));
+        parameters.addStringPart("Pass",String.valueOf(pa));
+        request.setBody(parameters);
+        request.setTimeout(1000*60);
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception e, e_2 response, final String s) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, final String s) {
                 if(e!=null){
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -254,16 +254,16 @@ public class ProfileFragment extends h{
     }
 
     private void updateBannerLike(String i,String d){
-        c_2 request=new c_2("http://www.jokeserver.example/test_edit_banners.php");
-        b
-                parameters=new b();
-        parameters.a("ID",i);
-        parameters.a("Dost",d);
-        request.a(parameters);
-        request.a(1000*5);
-        a_2.a().a(request, new a_2.c() {
+        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/test_edit_banners.php");
+        MultipartFormDataBody
+                parameters=new MultipartFormDataBody();
+        parameters.addStringPart("ID",i);
+        parameters.addStringPart("Dost",d);
+        request.setBody(parameters);
+        request.setTimeout(1000*5);
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception e, e_2 response, final String s) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, final String s) {
                 if(e!=null){
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -293,17 +293,17 @@ public class ProfileFragment extends h{
     }
 
     private void updateUserJoks(String u,String p,String j){
-        c_2 request=new c_2("http://www.jokeserver.example/update_user_joks.php");
-        b
-                parameters=new b();
-        parameters.a("Username",String.valueOf(u));
-        parameters.a("Pass",String.valueOf(p));
-        parameters.a("Myjoks",String.valueOf(j));
-        request.a(parameters);
-        request.a(1000*5);
-        a_2.a().a(request, new a_2.c() {
+        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/update_user_joks.php");
+        MultipartFormDataBody
+                parameters=new MultipartFormDataBody();
+        parameters.addStringPart("Username",String.valueOf(u));
+        parameters.addStringPart("Pass",String.valueOf(p));
+        parameters.addStringPart("Myjoks",String.valueOf(j));
+        request.setBody(parameters);
+        request.setTimeout(1000*5);
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception e, e_2 response, final String s) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, final String s) {
                 if(e!=null){
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -344,31 +344,31 @@ public class ProfileFragment extends h{
             pa = MainActivity.prefs.getString("Pass",null);
             loadBanners(page, u, pa);
         }else{
-            com.afollestad.materialdialogs.f.a builder = new com.afollestad.materialdialogs.f.a(MainActivity.activity)
-                    .a("عدم اتصال به اینترنت")
-                    .b("لطفا اتصال به اینترنت خود را بررسی کنید")
-                    .c("بررسی مجدد")
-                    .d("خروج")
-                    .a(new com.afollestad.materialdialogs.f.b() {
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(MainActivity.activity)
+                    .title("عدم اتصال به اینترنت")
+                    .content("لطفا اتصال به اینترنت خود را بررسی کنید")
+                    .positiveText("بررسی مجدد")
+                    .negativeText("خروج")
+                    .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(com.afollestad.materialdialogs.f dialog) {
-                            super.b(dialog);
+                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             reloadIfOnline();
                         }
 
                         @Override
-                        public void c(com.afollestad.materialdialogs.f dialog) {
-                            super.c(dialog);
+                        public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             MainActivity.activity.finish();
                         }
                     });
-            builder.c();
+            builder.show();
         }
     }
 
     int page = 0, itemCount = 0, lastLoadedEnd;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         view = inflater.inflate(R.layout.frog_profile, container, false);
         context = view.getContext();
@@ -427,9 +427,9 @@ public class ProfileFragment extends h{
         numberView.setText(te);
         reloadIfOnline();
 
-        refreshLayout.setOnRefreshListener(new PullRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 page=0;
                 lastLoadedEnd = 0;
                 reloadIfOnline();

@@ -2,7 +2,7 @@ package ir.braroria.jafariani.jok;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,15 +10,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.koushikdutta.async.c.a.b;
-import com.koushikdutta.async.c.a_2;
-import com.koushikdutta.async.c.c_2;
-import com.koushikdutta.async.c.e_2;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class SendFragment extends h {
+public class SendFragment extends Fragment {
     Button sendButton;
     View view;
     Context context;
@@ -26,17 +26,17 @@ public class SendFragment extends h {
 
 
     private void sendBanner(String u,String pa,String matn){
-        c_2 request=new c_2("http://www.jokeserver.example/new_banners.php");
-        request.a(1000*5);
-        b
-                parameters=new b();
-        parameters.a("Username",u);
-        parameters.a("Pass",pa);
-        parameters.a("Matn",matn);
-        request.a(parameters);
-        a_2.a().a(request, new a_2.c() {
+        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/new_banners.php");
+        request.setTimeout(1000*5);
+        MultipartFormDataBody
+                parameters=new MultipartFormDataBody();
+        parameters.addStringPart("Username",u);
+        parameters.addStringPart("Pass",pa);
+        parameters.addStringPart("Matn",matn);
+        request.setBody(parameters);
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception e, e_2 response, final String s) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, final String s) {
                 if(e!=null){
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -71,7 +71,7 @@ public class SendFragment extends h {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frog_send, container, false);
         context = view.getContext();
         matnInput=(EditText) view.findViewById(R.id.new_banners_matn);
