@@ -3,10 +3,9 @@ package ir.braroria.jafariani.jok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Typeface;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -16,13 +15,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
 public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnTheBestJokesAndEachTabOpensItsScreen() throws Exception {
         MainActivity activity = start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof myFont);
-        assertNotSame(Typeface.DEFAULT, ((Button) activity.findViewById(R.id.tab_best)).getTypeface());
+        assertSame(TypefaceUtils.load(activity.getAssets(), "behdad.ttf"),
+                ((Button) activity.findViewById(R.id.tab_best)).getTypeface());
         assertNotNull(activity.findViewById(R.id.listView));
         click(R.id.tab_send);
         assertNotNull(activity.findViewById(R.id.btn_login));
