@@ -3,8 +3,17 @@ package ir.braroria.jafariani.jok;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baoyz.widget.PullRefreshLayout;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
@@ -16,6 +25,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.URLEncoder;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +73,32 @@ public abstract class AppTest {
     static void click(int id) {
         MainActivity.activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Registers a user and posts jokes "جک 1" to "جک N" of them, through the stand-in.
+    static void postJokes(String user, int count) throws Exception {
+        post("https://api.funapp.example/login.php", "Username", user, "Pass", "pw", "Phone", "0912");
+        for (int i = 1; i <= count; i++) {
+            post("http://www.jokeserver.example/new_banners.php", "Username", user, "Pass", "pw",
+                    "Matn", URLEncoder.encode("جک " + i, "utf-8"));
+        }
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    // Pulls the list down from its top.
+    static void pull(PullRefreshLayout refresh) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, action == MotionEvent.ACTION_DOWN ? 10 : 300, 0));
+        }
+    }
+
+    static void network(int type, boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                type, 0, true, connected ? State.CONNECTED : State.DISCONNECTED));
     }
 
     // Sends fields to the stand-in as the app does.
