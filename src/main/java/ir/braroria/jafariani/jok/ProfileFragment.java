@@ -431,6 +431,7 @@ public class ProfileFragment extends Fragment{
             @Override
             public void onRefresh() {
                 page=0;
+                itemCount = 0;
                 lastLoadedEnd = 0;
                 reloadIfOnline();
             }

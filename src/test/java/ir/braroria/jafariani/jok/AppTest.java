@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.baoyz.widget.PullRefreshLayout;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URLEncoder;
@@ -82,6 +86,22 @@ public abstract class AppTest {
             post("http://www.jokeserver.example/new_banners.php", "Username", user, "Pass", "pw",
                     "Matn", URLEncoder.encode("جک " + i, "utf-8"));
         }
+    }
+
+    static ListView list() {
+        return MainActivity.activity.findViewById(R.id.listView);
+    }
+
+    // With the no-connection dialog showing: its retry loads the list once the network is back, and its
+    // exit, in the dialog that a pull brings once the network is gone again, finishes the activity.
+    static void retryThenExit(MainActivity activity) throws Exception {
+        network(ConnectivityManager.TYPE_WIFI, true);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> list().getCount() == 1);
+        network(ConnectivityManager.TYPE_WIFI, false);
+        pull(activity.findViewById(R.id.refresh));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     static String text(View row, int id) {

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.baoyz.widget.PullRefreshLayout;
 
@@ -31,10 +29,6 @@ import ir.braroria.jafariani.jok.like.LikeStorage;
 public class BestListFragmentTest extends AppTest {
 
     static final String USER = "علی رضا";
-
-    ListView list() {
-        return MainActivity.activity.findViewById(R.id.listView);
-    }
 
     @Test
     public void loadsTheBestJokesDecoded() throws Exception {
@@ -115,16 +109,8 @@ public class BestListFragmentTest extends AppTest {
         network(ConnectivityManager.TYPE_MOBILE, false);
         network(ConnectivityManager.TYPE_WIFI, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("عدم اتصال به اینترنت", dialog.getTitleView().getText().toString());
-        network(ConnectivityManager.TYPE_WIFI, true);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil(() -> list().getCount() == 1);
-
-        network(ConnectivityManager.TYPE_WIFI, false);
-        pull(activity.findViewById(R.id.refresh));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        assertTrue(activity.isFinishing());
+        assertEquals("عدم اتصال به اینترنت", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        retryThenExit(activity);
     }
 
     @Test
