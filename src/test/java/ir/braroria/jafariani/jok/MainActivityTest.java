@@ -64,7 +64,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void sendsAJokeOfTheSavedUserAndNoEmptyOne() throws Exception {
-        post("https://api.funapp.example/login.php", "Username", "ali", "Pass", "pw", "Phone", "0912");
+        postJokes("ali", 0);
         start();
         MainActivity.prefs.edit().putString("Username", "ali").putString("Pass", "pw").commit();
         click(R.id.tab_send);
