@@ -7,6 +7,7 @@ package jokeserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -21,6 +22,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -39,6 +42,8 @@ public class JokeServer {
     // Username: Pass, Phone, Myjoks
     public final Map<String, String[]> users = new HashMap<>();
     public final List<Joke> jokes = new ArrayList<>();
+    // The names of the fields that came over plain http.
+    public final Set<String> cleartext = ConcurrentHashMap.newKeySet();
     private HttpServer http, https;
 
     public static void main(String[] args) throws Exception {
@@ -80,7 +85,9 @@ public class JokeServer {
         try (HttpExchange e = exchange) {
             String type = String.valueOf(e.getRequestHeaders().getFirst("Content-Type"));
             String body = new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] answer = answer(e.getRequestURI().getPath(), fields(type, body)).getBytes(StandardCharsets.UTF_8);
+            Map<String, String> fields = fields(type, body);
+            if (!(e instanceof HttpsExchange)) cleartext.addAll(fields.keySet());
+            byte[] answer = answer(e.getRequestURI().getPath(), fields).getBytes(StandardCharsets.UTF_8);
             e.getResponseHeaders().set("Connection", "close");
             e.sendResponseHeaders(200, answer.length);
             try (OutputStream out = e.getResponseBody()) {
@@ -149,13 +156,15 @@ public class JokeServer {
         }
     }
 
-    // Page N of the chosen jokes, ten a page, in the given order and newest first among equals.
+    // Page N of the chosen jokes, ten a page, in the given order and newest first among equals; an empty
+    // page is an empty answer.
     private String page(Map<String, String> f, Predicate<Joke> chosen, Comparator<Joke> order) {
         List<Joke> list = new ArrayList<>();
         for (Joke j : jokes) if (chosen.test(j)) list.add(0, j);
         list.sort(order);
         StringBuilder json = new StringBuilder("[");
         int from = 10 * Integer.parseInt(f.getOrDefault("Page", "0"));
+        if (from >= list.size()) return "";
         for (int i = from; i < Math.min(from + 10, list.size()); i++) {
             Joke j = list.get(i);
             json.append(json.length() > 1 ? "," : "").append(String.format(

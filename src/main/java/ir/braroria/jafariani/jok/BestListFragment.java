@@ -112,7 +112,7 @@ public class BestListFragment extends Fragment
     {
         ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean result = false;
-        if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+        if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
             result = true;
 
         if (result)
@@ -231,6 +231,7 @@ public class BestListFragment extends Fragment
                             error.printStackTrace();
                         }
                     });
+                    return;
                 }
                 if (result != null && !result.equals(""))
                 {
@@ -268,8 +269,22 @@ public class BestListFragment extends Fragment
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                adapter.notifyDataSetChanged();
+                                refreshLayout.setRefreshing(false);
                             }
 
+                        }
+                    });
+                }
+                else
+                {
+                    MainActivity.activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            MainActivity.progressDialog.dismiss();
+                            refreshLayout.setRefreshing(false);
                         }
                     });
                 }
@@ -398,8 +413,10 @@ public class BestListFragment extends Fragment
                 btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.likekhali);
 
 
-            final String likePluse = Integer.toString(Integer.parseInt(dost) + 1);
-            final String dostNoAfzayesh = dost;
+            // dost counts this user's like too while the joke is liked
+            final int likedBefore = LikeManager.isLiked(id) ? 1 : 0;
+            final String likePluse = Integer.toString(Integer.parseInt(dost) + 1 - likedBefore);
+            final String dostNoAfzayesh = Integer.toString(Integer.parseInt(dost) - likedBefore);
             btn_like.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -412,6 +429,7 @@ public class BestListFragment extends Fragment
                         btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.likekhali);
                         LikeManager.removeLike(id);
                         likeTxt.setText(dostNoAfzayesh);
+                        item.put("Dost", dostNoAfzayesh);
                     }
                     else
                     {
@@ -419,6 +437,7 @@ public class BestListFragment extends Fragment
                         btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.like);
                         LikeManager.addLike(id);
                         likeTxt.setText(likePluse);
+                        item.put("Dost", likePluse);
                     }
                 }
             });
@@ -444,11 +463,11 @@ public class BestListFragment extends Fragment
             {
                 date.setText(Integer.parseInt(item.get("Date").toString()) / 60 / 24 + " روز پیش");
             }
-            else if (Integer.parseInt(item.get("Date").toString()) >= 43200 && Integer.parseInt(item.get("Date").toString()) <= 518339)
+            else if (Integer.parseInt(item.get("Date").toString()) >= 43200 && Integer.parseInt(item.get("Date").toString()) <= 518399)
             {
                 date.setText(Integer.parseInt(item.get("Date").toString()) / 60 / 24 / 30 + " ماه پیش");
             }
-            else if (Integer.parseInt(item.get("Date").toString()) >= 518340)
+            else if (Integer.parseInt(item.get("Date").toString()) >= 518400)
             {
                 date.setText(Integer.parseInt(item.get("Date").toString()) / 60 / 24 / 30 / 12 + " سال پیش");
             }

@@ -164,6 +164,18 @@ public class LoginFragment extends Fragment {
 
                         }
                     });
+                } else {
+
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            MainActivity.progressDialog.dismiss();
+
+                            Toast.makeText(MainActivity.activity, "ورود انجام نشد، نام کاربری یا پسورد را بررسی کنید", Toast.LENGTH_LONG).show();
+
+                        }
+                    });
                 }
             }
         });

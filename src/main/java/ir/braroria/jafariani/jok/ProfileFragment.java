@@ -149,10 +149,12 @@ public class ProfileFragment extends Fragment{
             }else{
                 lik.setImageResource(R.drawable.likekhali);
             }
+            // Dost counts this user's like too while the joke is liked
+            int likedBefore = LikeManager.isLiked(Jid) ? 1 : 0;
             String LikeNumber=Dost;
-            int Lk=Integer.parseInt(LikeNumber)+1;
+            int Lk=Integer.parseInt(LikeNumber)+1-likedBefore;
             String finalLikeNumber1 = Integer.toString(Lk);
-            String finalLikeNumber = LikeNumber;
+            String finalLikeNumber = Integer.toString(Lk-1);
             lik.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -161,11 +163,13 @@ public class ProfileFragment extends Fragment{
                         lik.setImageResource(R.drawable.likekhali);
                         LikeManager.removeLike(Jid);
                         DostView.setText(finalLikeNumber);
+                        map.put("Dost", finalLikeNumber);
                     } else {
                         updateBannerLike(Jid.toString(), "true");
                         lik.setImageResource(R.drawable.like);
                         LikeManager.addLike(Jid);
                         DostView.setText(finalLikeNumber1);
+                        map.put("Dost", finalLikeNumber1);
                     }
                 }
             });
@@ -181,9 +185,9 @@ public class ProfileFragment extends Fragment{
                 dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 + " ساعت پیش");
             }else if(Integer.parseInt(map.get("Date").toString())>=1440 && Integer.parseInt(map.get("Date").toString())<=43199){
                 dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 / 24 + " روز پیش");
-            }else if(Integer.parseInt(map.get("Date").toString())>=43200 && Integer.parseInt(map.get("Date").toString())<=518339){
+            }else if(Integer.parseInt(map.get("Date").toString())>=43200 && Integer.parseInt(map.get("Date").toString())<=518399){
                 dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 / 24 / 30 + " ماه پیش");
-            }else if(Integer.parseInt(map.get("Date").toString())>=518340){
+            }else if(Integer.parseInt(map.get("Date").toString())>=518400){
                 dateView.setText(Integer.parseInt(map.get("Date").toString()) / 60 / 24 / 30 / 12 + " سال پیش");
             }
             return view;
@@ -196,7 +200,7 @@ public class ProfileFragment extends Fragment{
     String jokCount;
     private void loadBanners(int p,String u,String pa){
         MainActivity.progressDialog.show();
-        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/get_user_banners.php");
+        AsyncHttpPost request=new AsyncHttpPost("https://www.jokeserver.example/get_user_banners.php");
         MultipartFormDataBody
                 parameters=new MultipartFormDataBody();
         parameters.addStringPart("Page",String.valueOf(p));
@@ -217,6 +221,7 @@ public class ProfileFragment extends Fragment{
                             e.printStackTrace();
                         }
                     });
+                    return;
                 }
                 if(!s.equals("")){
                     Log.d("_Adel",s);
@@ -245,7 +250,17 @@ public class ProfileFragment extends Fragment{
                                 refreshLayout.setRefreshing(false);
                             } catch (Exception ep) {
                                 ep.printStackTrace();
+                                adapter.notifyDataSetChanged();
+                                refreshLayout.setRefreshing(false);
                             }
+                        }
+                    });
+                }else{
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.progressDialog.dismiss();
+                            refreshLayout.setRefreshing(false);
                         }
                     });
                 }
@@ -272,6 +287,7 @@ public class ProfileFragment extends Fragment{
                             e.printStackTrace();
                         }
                     });
+                    return;
                 }
                 if(!s.equals("ok")){
                     MainActivity.activity.runOnUiThread(new Runnable() {
@@ -293,7 +309,7 @@ public class ProfileFragment extends Fragment{
     }
 
     private void updateUserJoks(String u,String p,String j){
-        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/update_user_joks.php");
+        AsyncHttpPost request=new AsyncHttpPost("https://www.jokeserver.example/update_user_joks.php");
         MultipartFormDataBody
                 parameters=new MultipartFormDataBody();
         parameters.addStringPart("Username",String.valueOf(u));
@@ -312,6 +328,7 @@ public class ProfileFragment extends Fragment{
                             e.printStackTrace();
                         }
                     });
+                    return;
                 }
                 if(!s.equals("ok")){
                     MainActivity.activity.runOnUiThread(new Runnable() {
@@ -336,7 +353,7 @@ public class ProfileFragment extends Fragment{
         ConnectivityManager managerMobail = (ConnectivityManager) MainActivity.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo mobile = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean connected = (mobile.getState() == android.net.NetworkInfo.State.CONNECTED) || (wifi.getState() == android.net.NetworkInfo.State.CONNECTED);
+        boolean connected = (mobile != null && mobile.getState() == android.net.NetworkInfo.State.CONNECTED) || (wifi.getState() == android.net.NetworkInfo.State.CONNECTED);
         if (connected) {
             String u;
             u = MainActivity.prefs.getString("Username",null);

@@ -26,7 +26,7 @@ public class SendFragment extends Fragment {
 
 
     private void sendBanner(String u,String pa,String matn){
-        AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/new_banners.php");
+        AsyncHttpPost request=new AsyncHttpPost("https://www.jokeserver.example/new_banners.php");
         request.setTimeout(1000*5);
         MultipartFormDataBody
                 parameters=new MultipartFormDataBody();
@@ -46,6 +46,7 @@ public class SendFragment extends Fragment {
                             e.printStackTrace();
                         }
                     });
+                    return;
                 }
                 if(!s.equals("ok")){
                     MainActivity.activity.runOnUiThread(new Runnable() {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
@@ -81,7 +82,7 @@ public abstract class AppTest {
     static void postJokes(String user, int count) throws Exception {
         post("https://api.funapp.example/login.php", "Username", user, "Pass", "pw", "Phone", "0912");
         for (int i = 1; i <= count; i++) {
-            post("http://www.jokeserver.example/new_banners.php", "Username", user, "Pass", "pw",
+            post("https://www.jokeserver.example/new_banners.php", "Username", user, "Pass", "pw",
                     "Matn", URLEncoder.encode("جک " + i, "utf-8"));
         }
     }
@@ -119,12 +120,18 @@ public abstract class AppTest {
                 type, 0, true, connected ? State.CONNECTED : State.DISCONNECTED));
     }
 
+    // A device without that radio, such as a Wi-Fi-only tablet, has no info for its type.
+    static void noRadio(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(type, null);
+    }
+
     // Sends fields to the stand-in as the app does.
     static String post(String url, String... fields) throws Exception {
         MultipartFormDataBody body = new MultipartFormDataBody();
         for (int i = 0; i < fields.length; i += 2) body.addStringPart(fields[i], fields[i + 1]);
         AsyncHttpPost request = new AsyncHttpPost(url);
         request.setBody(body);
-        return AsyncHttpClient.getDefaultInstance().executeString(request, null).get();
+        return AsyncHttpClient.getDefaultInstance().executeString(request, null).get(10, TimeUnit.SECONDS);
     }
 }

@@ -47,13 +47,16 @@ public class BestListFragmentTest extends AppTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+    public void scrollingToTheEndLoadsTheNextPageUntilAnEmptyOne() throws Exception {
         postJokes("ali", 11);
         start();
         assertEquals(10, list().getCount());
         list().setSelection(9);
         waitUntil(() -> list().getCount() == 11);
         assertEquals(URLEncoder.encode("جک 1", "utf-8"), ((HashMap<?, ?>) list().getItemAtPosition(10)).get("Matn"));
+        list().setSelection(10);
+        BestListFragment fragment = (BestListFragment) MainActivity.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitUntil(() -> fragment.page == 2 && !MainActivity.progressDialog.isShowing());
     }
 
     @Test
@@ -106,7 +109,7 @@ public class BestListFragmentTest extends AppTest {
     @Test
     public void withoutAConnectionTheDialogRetriesOrExits() throws Exception {
         postJokes("ali", 1);
-        network(ConnectivityManager.TYPE_MOBILE, false);
+        noRadio(ConnectivityManager.TYPE_MOBILE);
         network(ConnectivityManager.TYPE_WIFI, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("عدم اتصال به اینترنت", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
@@ -119,7 +122,7 @@ public class BestListFragmentTest extends AppTest {
         BestListFragment fragment = (BestListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         String[][] cases = {{"0", "همین الان"}, {"1", "همین الان"}, {"59", "59دقیقه پیش"}, {"60", "1 ساعت پیش"},
                 {"1439", "23 ساعت پیش"}, {"1440", "1 روز پیش"}, {"43199", "29 روز پیش"}, {"43200", "1 ماه پیش"},
-                {"518339", "11 ماه پیش"}, {"1036800", "2 سال پیش"}};
+                {"518339", "11 ماه پیش"}, {"518399", "11 ماه پیش"}, {"518400", "1 سال پیش"}, {"1036800", "2 سال پیش"}};
         for (String[] c : cases) {
             HashMap<String, Object> item = new HashMap<>();
             item.put("ID", "1");

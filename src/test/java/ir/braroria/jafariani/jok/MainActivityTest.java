@@ -56,6 +56,11 @@ public class MainActivityTest extends AppTest {
         waitUntil(() -> "شما وارد حساب کاربری خود شدید".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(MainActivity.progressDialog.isShowing());
 
+        type(R.id.et_password, "رمز دیگر");
+        click(R.id.btn_login);
+        waitUntil(() -> "ورود انجام نشد، نام کاربری یا پسورد را بررسی کنید".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(MainActivity.progressDialog.isShowing());
+
         type(R.id.et_phone, "");
         click(R.id.btn_login);
         assertEquals("لطفا شماره خود را وارد کنید", ShadowToast.getTextOfLatestToast());
@@ -63,7 +68,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void sendsAJokeOfTheSavedUserAndNoEmptyOne() throws Exception {
+    public void sendsAJokeOfTheSavedUserAndNoEmptyOneAndSaysWhenTheServerIsDown() throws Exception {
         postJokes("ali", 0);
         start();
         MainActivity.prefs.edit().putString("Username", "ali").putString("Pass", "pw").commit();
@@ -78,5 +83,16 @@ public class MainActivityTest extends AppTest {
         click(R.id.btn_send);
         assertEquals("جک خالی قابل انتشار نیست", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.jokes.size());
+        assertFalse(server.cleartext.contains("Pass"));
+
+        server.stop();
+        type(R.id.new_banners_matn, "دو");
+        click(R.id.btn_send);
+        waitUntil(() -> "خطا در برقراری اتصال با سرور".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(MainActivity.progressDialog.isShowing());
+        startServer();
+        type(R.id.new_banners_matn, "دو");
+        click(R.id.btn_send);
+        waitUntil(() -> server.jokes.size() == 2);
     }
 }

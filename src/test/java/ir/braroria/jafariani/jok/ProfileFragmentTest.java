@@ -1,6 +1,7 @@
 package ir.braroria.jafariani.jok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.BaseAdapter;
 
 import com.baoyz.widget.PullRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -36,10 +39,32 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals("0912 345", text(activity.findViewById(R.id.container), R.id.number));
         assertEquals("جک 2", text(list().getChildAt(0), R.id.row_list_matn));
 
-        post("http://www.jokeserver.example/new_banners.php", "Username", "ali", "Pass", "pw", "Matn", "3");
+        post("https://www.jokeserver.example/new_banners.php", "Username", "ali", "Pass", "pw", "Matn", "3");
         PullRefreshLayout refresh = activity.findViewById(R.id.refresh);
         pull(refresh);
         waitUntil(() -> list().getCount() == 3 && refresh.getAlpha() == 1 && "3".equals(server.users.get("ali")[2]));
+        assertFalse(server.cleartext.contains("Pass"));
+    }
+
+    @Test
+    public void anEmptyProfileAndRequestsThatCannotReachTheServerLeaveItWorking() throws Exception {
+        postJokes("ali", 0);
+        MainActivity activity = openProfile();
+        waitUntil(() -> !MainActivity.progressDialog.isShowing());
+        post("https://www.jokeserver.example/new_banners.php", "Username", "ali", "Pass", "pw", "Matn", "1");
+        PullRefreshLayout refresh = activity.findViewById(R.id.refresh);
+        pull(refresh);
+        waitUntil(() -> list().getCount() == 1 && refresh.getAlpha() == 1);
+
+        server.stop();
+        list().getChildAt(0).findViewById(R.id.imglike).performClick();
+        ((BaseAdapter) list().getAdapter()).notifyDataSetChanged();
+        pull(refresh);
+        waitUntil(() -> "خطا در برقراری اتصال با سرور".equals(ShadowToast.getTextOfLatestToast()) && refresh.getAlpha() == 1);
+        startServer();
+        post("https://www.jokeserver.example/new_banners.php", "Username", "ali", "Pass", "pw", "Matn", "2");
+        pull(refresh);
+        waitUntil(() -> list().getCount() == 2 && "2".equals(server.users.get("ali")[2]));
     }
 
     @Test
@@ -64,7 +89,7 @@ public class ProfileFragmentTest extends AppTest {
     @Test
     public void withoutAConnectionTheDialogRetriesOrExits() throws Exception {
         postJokes("ali", 1);
-        network(ConnectivityManager.TYPE_MOBILE, false);
+        noRadio(ConnectivityManager.TYPE_MOBILE);
         network(ConnectivityManager.TYPE_WIFI, false);
         MainActivity activity = openProfile();
         retryThenExit(activity);
