@@ -44,7 +44,7 @@ public class BestListFragment extends Fragment
     PullRefreshLayout refreshLayout;
     int page = 0, lastScrollEnd;
     public List<HashMap<String, Object>> items;
-    BestListFragment.BestAdapter adapter;
+    BestAdapter adapter;
     Context context;
 
     @Override
@@ -52,13 +52,13 @@ public class BestListFragment extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View v = inflater.inflate(ir.braroria.jafariani.jok.R.layout.frog_best, container, false);
+        View v = inflater.inflate(R.layout.frog_best, container, false);
 
         context = v.getContext();
 
         items = new ArrayList<>();
-        adapter = new BestListFragment.BestAdapter();
-        listView = (ListView) v.findViewById(ir.braroria.jafariani.jok.R.id.listView);
+        adapter = new BestAdapter();
+        listView = (ListView) v.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener()
@@ -92,7 +92,7 @@ public class BestListFragment extends Fragment
         lastScrollEnd = 0;
         checkNetworkAndLoad();
 
-        refreshLayout = (PullRefreshLayout) v.findViewById(ir.braroria.jafariani.jok.R.id.refresh);
+        refreshLayout = (PullRefreshLayout) v.findViewById(R.id.refresh);
 
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener()
         {
@@ -325,21 +325,21 @@ public class BestListFragment extends Fragment
             {
 
                 LayoutInflater inflater = (LayoutInflater) MainActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = inflater.inflate(ir.braroria.jafariani.jok.R.layout.row_list, parent, false);
+                view = inflater.inflate(R.layout.row_list, parent, false);
             }
             else
             {
                 view = convertView;
             }
-            TextView title = (TextView) view.findViewById(ir.braroria.jafariani.jok.R.id.row_list_title);
-            TextView info = (TextView) view.findViewById(ir.braroria.jafariani.jok.R.id.row_list_matn);
-            TextView date = (TextView) view.findViewById(ir.braroria.jafariani.jok.R.id.row_list_time);
-            final TextView likeTxt = (TextView) view.findViewById(ir.braroria.jafariani.jok.R.id.row_list_like);
-            CardView cardView = (CardView) view.findViewById(ir.braroria.jafariani.jok.R.id.row_list_card);
+            TextView title = (TextView) view.findViewById(R.id.row_list_title);
+            TextView info = (TextView) view.findViewById(R.id.row_list_matn);
+            TextView date = (TextView) view.findViewById(R.id.row_list_time);
+            final TextView likeTxt = (TextView) view.findViewById(R.id.row_list_like);
+            CardView cardView = (CardView) view.findViewById(R.id.row_list_card);
 
-            final ImageView btn_copy = (ImageView) view.findViewById(ir.braroria.jafariani.jok.R.id.imgcopy);
-            final ImageView btn_share = (ImageView) view.findViewById(ir.braroria.jafariani.jok.R.id.imgshare);
-            final ImageView btn_like = (ImageView) view.findViewById(ir.braroria.jafariani.jok.R.id.imglike);
+            final ImageView btn_copy = (ImageView) view.findViewById(R.id.imgcopy);
+            final ImageView btn_share = (ImageView) view.findViewById(R.id.imgshare);
+            final ImageView btn_like = (ImageView) view.findViewById(R.id.imglike);
 
             final HashMap<String, Object> item = items.get(position);
             String username = item.get("Username").toString();
@@ -408,9 +408,9 @@ public class BestListFragment extends Fragment
             //-- like feature
             final Integer id = Integer.parseInt((String) item.get("ID"));
             if (LikeManager.isLiked(id))
-                btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.like);
+                btn_like.setImageResource(R.drawable.like);
             else
-                btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.likekhali);
+                btn_like.setImageResource(R.drawable.likekhali);
 
 
             // dost counts this user's like too while the joke is liked
@@ -426,7 +426,7 @@ public class BestListFragment extends Fragment
                     {
 
                         setLikeOnServer(id.toString(), "false");
-                        btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.likekhali);
+                        btn_like.setImageResource(R.drawable.likekhali);
                         LikeManager.removeLike(id);
                         likeTxt.setText(dostNoAfzayesh);
                         item.put("Dost", dostNoAfzayesh);
@@ -434,7 +434,7 @@ public class BestListFragment extends Fragment
                     else
                     {
                         setLikeOnServer(id.toString(), "true");
-                        btn_like.setImageResource(ir.braroria.jafariani.jok.R.drawable.like);
+                        btn_like.setImageResource(R.drawable.like);
                         LikeManager.addLike(id);
                         likeTxt.setText(likePluse);
                         item.put("Dost", likePluse);

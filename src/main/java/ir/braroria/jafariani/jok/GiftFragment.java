@@ -13,6 +13,6 @@ public class GiftFragment extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        return inflater.inflate(ir.braroria.jafariani.jok.R.layout.frog_gift, container, false);
+        return inflater.inflate(R.layout.frog_gift, container, false);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
@@ -85,7 +86,7 @@ public class LoginFragment extends Fragment {
     private void login(final String username, final String password, final String phone) {
         AsyncHttpPost request = new AsyncHttpPost("https://api.funapp.example/login.php");
         request.setTimeout(5000);
-        com.koushikdutta.async.http.body.MultipartFormDataBody body = new com.koushikdutta.async.http.body.MultipartFormDataBody();
+        MultipartFormDataBody body = new MultipartFormDataBody();
         body.addStringPart("Username", username);
         body.addStringPart("Pass", password);
         body.addStringPart("Phone", phone);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.baoyz.widget.PullRefreshLayout;
 import com.koushikdutta.async.http.body.MultipartFormDataBody;
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -135,7 +136,7 @@ public class ProfileFragment extends Fragment{
             shr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
                     String sendText = finalMatn1+"\n"+"________________"+"\n"+"\u200f«یه جک بگم » را در مایکت ببین:"+"\n" + "myket://details?id=com.example.jokeapp";
                     i.putExtra(Intent.EXTRA_TEXT,sendText);
@@ -351,9 +352,9 @@ public class ProfileFragment extends Fragment{
 
     private void reloadIfOnline() {
         ConnectivityManager managerMobail = (ConnectivityManager) MainActivity.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo mobile = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean connected = (mobile != null && mobile.getState() == android.net.NetworkInfo.State.CONNECTED) || (wifi.getState() == android.net.NetworkInfo.State.CONNECTED);
+        boolean connected = (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi.getState() == NetworkInfo.State.CONNECTED);
         if (connected) {
             String u;
             u = MainActivity.prefs.getString("Username",null);
@@ -361,20 +362,20 @@ public class ProfileFragment extends Fragment{
             pa = MainActivity.prefs.getString("Pass",null);
             loadBanners(page, u, pa);
         }else{
-            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(MainActivity.activity)
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity.activity)
                     .title("عدم اتصال به اینترنت")
                     .content("لطفا اتصال به اینترنت خود را بررسی کنید")
                     .positiveText("بررسی مجدد")
                     .negativeText("خروج")
-                    .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
                             reloadIfOnline();
                         }
 
                         @Override
-                        public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             super.onNegative(dialog);
                             MainActivity.activity.finish();
                         }
