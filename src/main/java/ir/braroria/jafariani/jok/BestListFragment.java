@@ -58,7 +58,7 @@ public class BestListFragment extends Fragment
 
         items = new ArrayList<>();
         adapter = new BestAdapter();
-        listView = (ListView) v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener()
@@ -92,7 +92,7 @@ public class BestListFragment extends Fragment
         lastScrollEnd = 0;
         checkNetworkAndLoad();
 
-        refreshLayout = (PullRefreshLayout) v.findViewById(R.id.refresh);
+        refreshLayout = v.findViewById(R.id.refresh);
 
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener()
         {
@@ -331,15 +331,15 @@ public class BestListFragment extends Fragment
             {
                 view = convertView;
             }
-            TextView title = (TextView) view.findViewById(R.id.row_list_title);
-            TextView info = (TextView) view.findViewById(R.id.row_list_matn);
-            TextView date = (TextView) view.findViewById(R.id.row_list_time);
-            final TextView likeTxt = (TextView) view.findViewById(R.id.row_list_like);
-            CardView cardView = (CardView) view.findViewById(R.id.row_list_card);
+            TextView title = view.findViewById(R.id.row_list_title);
+            TextView info = view.findViewById(R.id.row_list_matn);
+            TextView date = view.findViewById(R.id.row_list_time);
+            final TextView likeTxt = view.findViewById(R.id.row_list_like);
+            CardView cardView = view.findViewById(R.id.row_list_card);
 
-            final ImageView btn_copy = (ImageView) view.findViewById(R.id.imgcopy);
-            final ImageView btn_share = (ImageView) view.findViewById(R.id.imgshare);
-            final ImageView btn_like = (ImageView) view.findViewById(R.id.imglike);
+            final ImageView btn_copy = view.findViewById(R.id.imgcopy);
+            final ImageView btn_share = view.findViewById(R.id.imgshare);
+            final ImageView btn_like = view.findViewById(R.id.imglike);
 
             final HashMap<String, Object> item = items.get(position);
             String username = item.get("Username").toString();

@@ -31,11 +31,11 @@ public class LoginFragment extends Fragment {
 
         MainActivity.prefs = MainActivity.activity.getSharedPreferences("User", Context.MODE_PRIVATE);
 
-        usernameField = (EditText) view.findViewById(R.id.et_username);
-        passwordField = (EditText) view.findViewById(R.id.et_password);
-        phoneField = (EditText) view.findViewById(R.id.et_phone);
+        usernameField = view.findViewById(R.id.et_username);
+        passwordField = view.findViewById(R.id.et_password);
+        phoneField = view.findViewById(R.id.et_phone);
 
-        loginButton = (Button) view.findViewById(R.id.btn_login);
+        loginButton = view.findViewById(R.id.btn_login);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

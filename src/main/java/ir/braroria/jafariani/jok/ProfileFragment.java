@@ -63,14 +63,14 @@ public class ProfileFragment extends Fragment{
                 LayoutInflater inflater = (LayoutInflater) MainActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.row_list, parent, false);
             }
-            final TextView UsernameView = (TextView) view.findViewById(R.id.row_list_title);
-            final TextView MatnView = (TextView) view.findViewById(R.id.row_list_matn);
-            TextView dateView = (TextView) view.findViewById(R.id.row_list_time);
-            final TextView DostView = (TextView) view.findViewById(R.id.row_list_like);
-            CardView cardView = (CardView) view.findViewById(R.id.row_list_card);
-            ImageView cpy = (ImageView) view.findViewById(R.id.imgcopy);
-            ImageView shr = (ImageView) view.findViewById(R.id.imgshare);
-            final ImageView lik = (ImageView) view.findViewById(R.id.imglike);
+            final TextView UsernameView = view.findViewById(R.id.row_list_title);
+            final TextView MatnView = view.findViewById(R.id.row_list_matn);
+            TextView dateView = view.findViewById(R.id.row_list_time);
+            final TextView DostView = view.findViewById(R.id.row_list_like);
+            CardView cardView = view.findViewById(R.id.row_list_card);
+            ImageView cpy = view.findViewById(R.id.imgcopy);
+            ImageView shr = view.findViewById(R.id.imgshare);
+            final ImageView lik = view.findViewById(R.id.imglike);
             HashMap map = items.get(position);
             String Username;
             Username=map.get("Username").toString();
@@ -392,10 +392,10 @@ public class ProfileFragment extends Fragment{
         context = view.getContext();
         items = new ArrayList<>();
         adapter = new BannerAdapter();
-        listView = (ListView) view.findViewById(R.id.listView);
-        nameView = (TextView) view.findViewById(R.id.name);
-        numberView = (TextView) view.findViewById(R.id.number);
-        refreshLayout = (PullRefreshLayout) view.findViewById(R.id.refresh);
+        listView = view.findViewById(R.id.listView);
+        nameView = view.findViewById(R.id.name);
+        numberView = view.findViewById(R.id.number);
+        refreshLayout = view.findViewById(R.id.refresh);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -75,8 +75,8 @@ public class SendFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.frog_send, container, false);
         context = view.getContext();
-        matnInput=(EditText) view.findViewById(R.id.new_banners_matn);
-        sendButton=(Button) view.findViewById(R.id.btn_send);
+        matnInput=view.findViewById(R.id.new_banners_matn);
+        sendButton=view.findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
