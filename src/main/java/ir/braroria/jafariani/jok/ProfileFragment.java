@@ -132,13 +132,12 @@ public class ProfileFragment extends Fragment{
                     Toast.makeText(MainActivity.activity, "متن کپی شد", Toast.LENGTH_SHORT).show();
                 }
             });
-            String finalMatn1 = Matn;
             shr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
-                    String sendText = finalMatn1+"\n"+"________________"+"\n"+"\u200f«یه جک بگم » را در مایکت ببین:"+"\n" + "myket://details?id=com.example.jokeapp";
+                    String sendText = finalMatn+"\n"+"________________"+"\n"+"\u200f«یه جک بگم » را در مایکت ببین:"+"\n" + "myket://details?id=com.example.jokeapp";
                     i.putExtra(Intent.EXTRA_TEXT,sendText);
                     ProfileFragment.this.startActivity(Intent.createChooser(i,"ارسال در"));
                 }
@@ -152,10 +151,9 @@ public class ProfileFragment extends Fragment{
             }
             // Dost counts this user's like too while the joke is liked
             int likedBefore = LikeManager.isLiked(Jid) ? 1 : 0;
-            String LikeNumber=Dost;
-            int Lk=Integer.parseInt(LikeNumber)+1-likedBefore;
-            String finalLikeNumber1 = Integer.toString(Lk);
-            String finalLikeNumber = Integer.toString(Lk-1);
+            int likedCount=Integer.parseInt(Dost)+1-likedBefore;
+            String likedDost = Integer.toString(likedCount);
+            String unlikedDost = Integer.toString(likedCount-1);
             lik.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -163,14 +161,14 @@ public class ProfileFragment extends Fragment{
                         updateBannerLike(Jid.toString(), "false");
                         lik.setImageResource(R.drawable.likekhali);
                         LikeManager.removeLike(Jid);
-                        DostView.setText(finalLikeNumber);
-                        map.put("Dost", finalLikeNumber);
+                        DostView.setText(unlikedDost);
+                        map.put("Dost", unlikedDost);
                     } else {
                         updateBannerLike(Jid.toString(), "true");
                         lik.setImageResource(R.drawable.like);
                         LikeManager.addLike(Jid);
-                        DostView.setText(finalLikeNumber1);
-                        map.put("Dost", finalLikeNumber1);
+                        DostView.setText(likedDost);
+                        map.put("Dost", likedDost);
                     }
                 }
             });
@@ -239,13 +237,13 @@ public class ProfileFragment extends Fragment{
                                 }
                                 for(int i=0;i<array.length();i++){
                                     JSONObject object = array.getJSONObject(i);
-                                    HashMap<String, Object> json = new HashMap<>();
-                                    json.put("ID",object.getString("ID"));
-                                    json.put("Username", object.getString("Username"));
-                                    json.put("Matn", object.getString("Matn"));
-                                    json.put("Date", object.getString("Date"));
-                                    json.put("Dost", object.getString("Dost"));
-                                    items.add(json);
+                                    HashMap<String, Object> item = new HashMap<>();
+                                    item.put("ID",object.getString("ID"));
+                                    item.put("Username", object.getString("Username"));
+                                    item.put("Matn", object.getString("Matn"));
+                                    item.put("Date", object.getString("Date"));
+                                    item.put("Dost", object.getString("Dost"));
+                                    items.add(item);
                                 }
                                 adapter.notifyDataSetChanged();
                                 refreshLayout.setRefreshing(false);
@@ -269,12 +267,12 @@ public class ProfileFragment extends Fragment{
         });
     }
 
-    private void updateBannerLike(String i,String d){
+    private void updateBannerLike(String id,String dost){
         AsyncHttpPost request=new AsyncHttpPost("http://www.jokeserver.example/test_edit_banners.php");
         MultipartFormDataBody
                 parameters=new MultipartFormDataBody();
-        parameters.addStringPart("ID",i);
-        parameters.addStringPart("Dost",d);
+        parameters.addStringPart("ID",id);
+        parameters.addStringPart("Dost",dost);
         request.setBody(parameters);
         request.setTimeout(1000*5);
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
@@ -309,13 +307,13 @@ public class ProfileFragment extends Fragment{
         });
     }
 
-    private void updateUserJoks(String u,String p,String j){
+    private void updateUserJoks(String u,String pa,String myJoks){
         AsyncHttpPost request=new AsyncHttpPost("https://www.jokeserver.example/update_user_joks.php");
         MultipartFormDataBody
                 parameters=new MultipartFormDataBody();
         parameters.addStringPart("Username",String.valueOf(u));
-        parameters.addStringPart("Pass",String.valueOf(p));
-        parameters.addStringPart("Myjoks",String.valueOf(j));
+        parameters.addStringPart("Pass",String.valueOf(pa));
+        parameters.addStringPart("Myjoks",String.valueOf(myJoks));
         request.setBody(parameters);
         request.setTimeout(1000*5);
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
@@ -351,9 +349,9 @@ public class ProfileFragment extends Fragment{
     }
 
     private void reloadIfOnline() {
-        ConnectivityManager managerMobail = (ConnectivityManager) MainActivity.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifi = managerMobail.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean connected = (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi.getState() == NetworkInfo.State.CONNECTED);
         if (connected) {
             String u;
@@ -420,17 +418,17 @@ public class ProfileFragment extends Fragment{
 
         page = 0;
         lastLoadedEnd = 0;
-        String te;
-        te=MainActivity.prefs.getString("Phone", null);
+        String telefon;
+        telefon=MainActivity.prefs.getString("Phone", null);
         try {
-            te = URLDecoder.decode(MainActivity.prefs.getString("Phone", null), "UTF-8");
+            telefon = URLDecoder.decode(MainActivity.prefs.getString("Phone", null), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String use;
-        use=MainActivity.prefs.getString("Username", null);
+        String usen;
+        usen=MainActivity.prefs.getString("Username", null);
         try {
-            use = URLDecoder.decode(MainActivity.prefs.getString("Username", null), "UTF-8");
+            usen = URLDecoder.decode(MainActivity.prefs.getString("Username", null), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -441,8 +439,8 @@ public class ProfileFragment extends Fragment{
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        nameView.setText(use);
-        numberView.setText(te);
+        nameView.setText(usen);
+        numberView.setText(telefon);
         reloadIfOnline();
 
         refreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
